@@ -19,6 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.helper.Analytics;
@@ -41,6 +42,10 @@ public class ListenLiveWidgetFragment extends Fragment {
     private TextView onAirTextView;
     private Button listenNowButton;
     private RelativeLayout listenLiveWidgetView;
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
