@@ -7,6 +7,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
 
+import com.quarotor.branded.model.Podcast;
+
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +36,7 @@ public abstract class AppTest {
 
     protected static final String PLAY = "com.quarotor.kool1079.ACTION_PLAYER_PLAY";
     protected static final String STOP = "com.quarotor.kool1079.ACTION_PLAYER_STOP";
+    protected static final String PODCAST_URL = "http://127.0.0.1:8000/p1.mp3";
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
@@ -53,6 +57,22 @@ public abstract class AppTest {
     /** The device's player stand-in plays only the addresses it is told of. */
     protected static void playable(String url, int durationMilliseconds) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMilliseconds, 0));
+    }
+
+    @Before
+    public void streamIsPlayable() {
+        playable(app().getString(R.string.stream_url), 3600000);
+    }
+
+    /** Stores podcast p1, "One" of playlist l1, 50 seconds long at PODCAST_URL. */
+    protected static void storePodcast(String show) {
+        store(new Podcast("p1", "l1", PODCAST_URL, show, "One"));
+        playable(PODCAST_URL, 50000);
+    }
+
+    protected void send(Class<? extends Service> serviceClass, String action) throws ClassNotFoundException {
+        app().startService(new Intent(app(), serviceClass).setAction(action));
+        deliverStartedServices();
     }
 
     /** Hands every service intent started since the last call to its service; returns them. */

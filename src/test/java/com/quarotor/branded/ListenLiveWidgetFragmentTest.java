@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.helper.Utility;
 import com.quarotor.branded.model.OnAir;
-import com.quarotor.branded.model.Podcast;
 import com.quarotor.branded.service.PodcastService;
 import com.quarotor.branded.service.StreamService;
 
@@ -70,9 +69,7 @@ public class ListenLiveWidgetFragmentTest extends AppTest {
     @Test
     public void withTheStreamPlayingTheButtonStopsIt() throws Exception {
         store(new OnAir("Morning Drive"));
-        playable(app().getString(R.string.stream_url), 3600000);
-        app().startService(new Intent(app(), StreamService.class).setAction(PLAY));
-        deliverStartedServices();
+        send(StreamService.class, PLAY);
         activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals("Now playing", button().getText().toString());
         assertEquals("MORNING DRIVE", onAirText());
@@ -80,8 +77,8 @@ public class ListenLiveWidgetFragmentTest extends AppTest {
 
         button().performClick();
         List<Intent> started = deliverStartedServices();
-        assertEquals(STOP, started.get(0).getAction());
         assertEquals(StreamService.class.getName(), started.get(0).getComponent().getClassName());
+        assertEquals(STOP, started.get(0).getAction());
         assertTrue(!app().isPlaying());
         assertTrue(!showsPauseIcon());
         bar().performClick();
@@ -90,14 +87,12 @@ public class ListenLiveWidgetFragmentTest extends AppTest {
 
     @Test
     public void withAPodcastCurrentTheButtonPausesAndPlaysItAndTheBarOpensPodcasts() throws Exception {
-        store(new Podcast("p1", "l1", "http://127.0.0.1:8000/p1.mp3", "Tech Talk", "Episode one"));
-        playable("http://127.0.0.1:8000/p1.mp3", 60000);
-        app().setSelectedPodcastURL("http://127.0.0.1:8000/p1.mp3");
-        app().startService(new Intent(app(), PodcastService.class).setAction(PLAY));
-        deliverStartedServices();
+        storePodcast("Tech Talk");
+        app().setSelectedPodcastURL(PODCAST_URL);
+        send(PodcastService.class, PLAY);
         activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals("Now playing", button().getText().toString());
-        assertEquals("TECH TALK: EPISODE ONE", onAirText());
+        assertEquals("TECH TALK: ONE", onAirText());
 
         button().performClick();
         assertEquals(STOP, deliverStartedServices().get(0).getAction());
@@ -106,11 +101,10 @@ public class ListenLiveWidgetFragmentTest extends AppTest {
         button().performClick();
         assertEquals(PLAY, deliverStartedServices().get(0).getAction());
         assertTrue(player(PodcastService.class).isPlaying());
-        assertEquals(Arrays.asList(
-                "podcast Bundle[{action=pause, show=Tech Talk, title=Episode one}]",
-                "audio_pause Bundle[{source=listen now bar, show=Tech Talk, title=Episode one}]",
-                "podcast Bundle[{action=play, show=Tech Talk, title=Episode one}]",
-                "audio_playback Bundle[{source=listen now bar, show=Tech Talk, title=Episode one}]"), analyticsEvents());
+        assertEquals(Arrays.asList("podcast Bundle[{action=pause, show=Tech Talk, title=One}]",
+                "audio_pause Bundle[{source=listen now bar, show=Tech Talk, title=One}]",
+                "podcast Bundle[{action=play, show=Tech Talk, title=One}]",
+                "audio_playback Bundle[{source=listen now bar, show=Tech Talk, title=One}]"), analyticsEvents());
 
         bar().performClick();
         assertEquals(R.id.podcastsScreen, openScreen().getId());
@@ -118,13 +112,11 @@ public class ListenLiveWidgetFragmentTest extends AppTest {
 
     @Test
     public void withNoPodcastSelectedTheButtonDoesNothing() throws Exception {
-        store(new Podcast("p1", "l1", "http://127.0.0.1:8000/p1.mp3", "", "Episode one"));
-        playable("http://127.0.0.1:8000/p1.mp3", 60000);
-        app().setSelectedPodcastURL("http://127.0.0.1:8000/p1.mp3");
-        app().startService(new Intent(app(), PodcastService.class).setAction(PLAY));
-        deliverStartedServices();
+        storePodcast("");
+        app().setSelectedPodcastURL(PODCAST_URL);
+        send(PodcastService.class, PLAY);
         activity = Robolectric.setupActivity(MainActivity.class);
-        assertEquals("EPISODE ONE", onAirText());
+        assertEquals("ONE", onAirText());
 
         app().setSelectedPodcastURL("http://127.0.0.1:8000/gone.mp3");
         button().performClick();

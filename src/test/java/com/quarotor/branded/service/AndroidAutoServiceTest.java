@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.quarotor.branded.AppTest;
-import com.quarotor.branded.R;
 import com.quarotor.branded.model.Podcast;
 import com.quarotor.branded.model.PodcastPlaylist;
 
@@ -81,9 +80,9 @@ public class AndroidAutoServiceTest extends AppTest {
         assertEquals(Arrays.asList("listenLiveMediaId Listen Live (playable)"), children("rootMediaId"));
 
         store(new PodcastPlaylist("l2", "Sports"), new PodcastPlaylist("l1", "News"),
-                new Podcast("p1", "l1", "http://127.0.0.1:8000/p1.mp3", "Daily", "Monday"),
-                new Podcast("p2", "l2", "http://127.0.0.1:8000/p2.mp3", "Match", "Final"),
-                new Podcast("p3", "l1", "http://127.0.0.1:8000/p3.mp3", "Daily", "Tuesday"));
+                new Podcast("p1", "l1", "u1", "Daily", "Monday"),
+                new Podcast("p2", "l2", "u2", "Match", "Final"),
+                new Podcast("p3", "l1", "u3", "Daily", "Tuesday"));
         assertEquals(Arrays.asList("listenLiveMediaId Listen Live (playable)", "podcastsMediaId Podcasts"), children("rootMediaId"));
         assertEquals(Arrays.asList("l1 News", "l2 Sports"), children("podcastsMediaId"));
         assertEquals(Arrays.asList("p1 Monday (playable)", "p3 Tuesday (playable)"), children("l1"));
@@ -91,14 +90,12 @@ public class AndroidAutoServiceTest extends AppTest {
 
     @Test
     public void playsFromAMediaIdTheLiveStreamOrAStoredPodcast() throws Exception {
-        store(new Podcast("p1", "l1", "http://127.0.0.1:8000/p1.mp3", "Daily", "Monday"));
-        playable("http://127.0.0.1:8000/p1.mp3", 60000);
-        playable(app().getString(R.string.stream_url), 3600000);
+        storePodcast("Daily");
         connect();
 
         session().onPlayFromMediaId("p1", null);
         assertEquals(".service.PodcastService com.quarotor.kool1079.ACTION_PLAYER_PLAY_REMOTE", startedService());
-        assertEquals("Monday", app().getSelectedPodcast().getTitle());
+        assertEquals("One", app().getSelectedPodcast().getTitle());
         assertTrue(app().isPodcastPlaying());
         session().onPlayFromMediaId("listenLiveMediaId", null);
         assertEquals(".service.StreamService " + PLAY, startedService());
@@ -117,9 +114,7 @@ public class AndroidAutoServiceTest extends AppTest {
 
     @Test
     public void transportControlsReachOnlyTheCurrentPlayer() throws Exception {
-        store(new Podcast("p1", "l1", "http://127.0.0.1:8000/p1.mp3", "Daily", "Monday"));
-        playable("http://127.0.0.1:8000/p1.mp3", 60000);
-        playable(app().getString(R.string.stream_url), 3600000);
+        storePodcast("Daily");
         connect();
         session().onPause();
         assertEquals("nothing", startedService());
@@ -138,7 +133,6 @@ public class AndroidAutoServiceTest extends AppTest {
 
     @Test
     public void thePlayPauseMediaButtonTogglesTheCurrentPlayer() throws Exception {
-        playable(app().getString(R.string.stream_url), 3600000);
         connect();
         Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));

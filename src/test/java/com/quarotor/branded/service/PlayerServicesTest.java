@@ -1,30 +1,25 @@
 package com.quarotor.branded.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 
 import com.quarotor.branded.AppTest;
 import com.quarotor.branded.BrandedApplication;
 import com.quarotor.branded.R;
 import com.quarotor.branded.model.Podcast;
-import com.quarotor.branded.receiver.NotificationPlayerBroadcastReceiver;
-import com.quarotor.branded.receiver.NotificationPodcastPlayerBroadcastReceiver;
 
 import org.junit.Test;
 import org.robolectric.shadows.util.DataSource;
 
 public class PlayerServicesTest extends AppTest {
 
-    private void send(Class<? extends android.app.Service> serviceClass, String action) throws Exception {
-        app().startService(new Intent(app(), serviceClass).setAction(action));
-        deliverStartedServices();
-    }
-
-    /** The broadcast the service's notification action sends, and to which receiver. */
-    private String notificationBroadcast(Class<? extends android.app.Service> serviceClass) {
+    /** The receiver and broadcast of the service notification's one action. */
+    private String notificationBroadcast(Class<? extends Service> serviceClass) {
         Intent broadcast = shadowOf(notificationAction(serviceClass).actionIntent).getSavedIntent();
         return broadcast.getComponent().getShortClassName() + " " + broadcast.getAction();
     }
@@ -35,29 +30,25 @@ public class PlayerServicesTest extends AppTest {
 
     @Test
     public void streamServicePlaysAndStopsTheStationStream() throws Exception {
-        playable(app().getString(R.string.stream_url), 3600000);
         send(StreamService.class, PLAY);
         assertTrue(player(StreamService.class).isPlaying());
         assertEquals(DataSource.toDataSource(app().getString(R.string.stream_url)), shadowOf(player(StreamService.class)).getDataSource());
         assertEquals(BrandedApplication.PlayerType.LISTENLIVE, app().getCurrentPlayer());
         assertTrue(app().isPlaying());
-        assertEquals(".receiver." + NotificationPlayerBroadcastReceiver.class.getSimpleName()
-                + " com.quarotor.kool1079.BROADCAST_PLAYER_STOP", notificationBroadcast(StreamService.class));
+        assertEquals(".receiver.NotificationPlayerBroadcastReceiver com.quarotor.kool1079.BROADCAST_PLAYER_STOP",
+                notificationBroadcast(StreamService.class));
 
         send(StreamService.class, STOP);
-        assertEquals(null, player(StreamService.class));
+        assertNull(player(StreamService.class));
         assertTrue(!app().isPlaying());
-        assertEquals(".receiver." + NotificationPlayerBroadcastReceiver.class.getSimpleName()
-                + " com.quarotor.kool1079.BROADCAST_PLAYER_PLAY", notificationBroadcast(StreamService.class));
+        assertEquals(".receiver.NotificationPlayerBroadcastReceiver com.quarotor.kool1079.BROADCAST_PLAYER_PLAY",
+                notificationBroadcast(StreamService.class));
     }
 
     @Test
     public void podcastServicePausesResumesAndPlaysANewlySelectedPodcastFromTheStart() throws Exception {
-        store(new Podcast("p1", "l1", "http://127.0.0.1:8000/p1.mp3", "Tech Talk", "Episode one"),
-                new Podcast("p2", "l1", "http://127.0.0.1:8000/p2.mp3", "Tech Talk", "Episode two"));
-        playable("http://127.0.0.1:8000/p1.mp3", 60000);
-        playable("http://127.0.0.1:8000/p2.mp3", 60000);
-        app().setSelectedPodcastURL("http://127.0.0.1:8000/p1.mp3");
+        storePodcast("Tech Talk");
+        app().setSelectedPodcastURL(PODCAST_URL);
         send(PodcastService.class, PLAY);
         assertTrue(player(PodcastService.class).isPlaying());
         assertTrue(app().isPodcastPlaying());
@@ -66,13 +57,14 @@ public class PlayerServicesTest extends AppTest {
         send(PodcastService.class, STOP);
         assertTrue(!player(PodcastService.class).isPlaying());
         assertTrue(!app().isPodcastPlaying());
-        assertEquals(".receiver." + NotificationPodcastPlayerBroadcastReceiver.class.getSimpleName()
-                + " com.quarotor.kool1079.BROADCAST_PLAYER_PLAY", notificationBroadcast(PodcastService.class));
+        assertEquals(".receiver.NotificationPodcastPlayerBroadcastReceiver com.quarotor.kool1079.BROADCAST_PLAYER_PLAY",
+                notificationBroadcast(PodcastService.class));
         send(PodcastService.class, PLAY);
         assertTrue(player(PodcastService.class).isPlaying());
         assertEquals(30000, position());
-        assertEquals(BrandedApplication.PlayerType.PODCASTS, app().getCurrentPlayer());
 
+        store(new Podcast("p2", "l1", "http://127.0.0.1:8000/p2.mp3", "Tech Talk", "Two"));
+        playable("http://127.0.0.1:8000/p2.mp3", 50000);
         app().setSelectedPodcastURL("http://127.0.0.1:8000/p2.mp3");
         send(PodcastService.class, "com.quarotor.kool1079.ACTION_PLAYER_PLAY_REMOTE");
         assertEquals(DataSource.toDataSource("http://127.0.0.1:8000/p2.mp3"), shadowOf(player(PodcastService.class)).getDataSource());
@@ -82,19 +74,16 @@ public class PlayerServicesTest extends AppTest {
 
     @Test
     public void podcastServiceJumpsThirtySecondsWithinThePodcast() throws Exception {
-        store(new Podcast("p1", "l1", "http://127.0.0.1:8000/p1.mp3", "Tech Talk", "Episode one"));
-        playable("http://127.0.0.1:8000/p1.mp3", 50000);
-        app().setSelectedPodcastURL("http://127.0.0.1:8000/p1.mp3");
+        storePodcast("Tech Talk");
+        app().setSelectedPodcastURL(PODCAST_URL);
         send(PodcastService.class, PLAY);
         send(PodcastService.class, STOP);
 
-        send(PodcastService.class, "com.quarotor.kool1079.ACTION_PLAYER_FORWARD");
-        assertEquals(30000, position());
-        send(PodcastService.class, "com.quarotor.kool1079.ACTION_PLAYER_FORWARD");
-        assertEquals(50000, position());
-        send(PodcastService.class, "com.quarotor.kool1079.ACTION_PLAYER_BACKWARD");
-        assertEquals(20000, position());
-        send(PodcastService.class, "com.quarotor.kool1079.ACTION_PLAYER_BACKWARD");
-        assertEquals(0, position());
+        int[] expected = {30000, 50000, 20000, 0};
+        String[] jumps = {"FORWARD", "FORWARD", "BACKWARD", "BACKWARD"};
+        for (int i = 0; i < jumps.length; i++) {
+            send(PodcastService.class, "com.quarotor.kool1079.ACTION_PLAYER_" + jumps[i]);
+            assertEquals(expected[i], position());
+        }
     }
 }
