@@ -24,7 +24,6 @@ public class Launcher {
         Button button = activity.findViewById(R.id.listenNowButton);
         TextView onAir = activity.findViewById(R.id.onAirTextView);
         ViewGroup screen = activity.findViewById(R.id.screenContainer);
-        System.out.println("Application: " + activity.getApplication().getClass().getName());
         System.out.println("Button: " + button.getText());
         System.out.println("On air: " + onAir.getText());
         System.out.println("Screen: " + (screen.getChildCount() == 0 ? "none" : activity.getResources().getResourceEntryName(screen.getChildAt(0).getId())));
