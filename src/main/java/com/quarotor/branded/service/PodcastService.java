@@ -134,11 +134,7 @@ public class PodcastService extends Service {
                                                         Realm realm, RealmResults<PodcastPlaylist> playlists,
                                                         List<MediaBrowserCompat.MediaItem> items, Context context) {
         for (PodcastPlaylist playlist : playlists) {
-            MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
-                    .setMediaId(playlist.getPlaylistId())
-                    .setTitle(playlist.getTitle())
-                    .build();
-            items.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+            items.add(mediaItem(playlist.getPlaylistId(), playlist.getTitle(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         }
         realm.close();
         result.sendResult(items);
@@ -152,13 +148,17 @@ public class PodcastService extends Service {
                                                        Realm realm, String parentId,
                                                        List<MediaBrowserCompat.MediaItem> items, Context context) {
         for (Podcast podcast : realm.where(Podcast.class).equalTo("playlistId", parentId).findAll()) {
-            MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
-                    .setMediaId(podcast.getPodcastId())
-                    .setTitle(podcast.getTitle())
-                    .build();
-            items.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
+            items.add(mediaItem(podcast.getPodcastId(), podcast.getTitle(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
         }
         realm.close();
         result.sendResult(items);
+    }
+
+    private static MediaBrowserCompat.MediaItem mediaItem(String mediaId, String title, int flags) {
+        MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
+                .setMediaId(mediaId)
+                .setTitle(title)
+                .build();
+        return new MediaBrowserCompat.MediaItem(description, flags);
     }
 }
