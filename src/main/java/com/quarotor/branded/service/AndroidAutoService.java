@@ -199,8 +199,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         ComponentName compnentName = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
         PendingIntent buttonReceiverIntent = PendingIntent.getBroadcast(this, 0, new Intent(Intent.ACTION_MEDIA_BUTTON), PendingIntent.FLAG_UPDATE_CURRENT);
         // One session is shared app-wide through BrandedApplication. A new one is created only
-        // when none exists, so a recreated service reuses the existing session instead of opening
-        // a second one.
+        // when none exists; onDestroy releases it and clears the shared reference.
         if(BrandedApplication.getContext().getmSession() == null) {
             mSession = new MediaSessionCompat(this, "tsm media session", compnentName, buttonReceiverIntent);
             BrandedApplication.getContext().setmSession(mSession);
@@ -222,6 +221,13 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         // The browser service must have the session token before clients can connect.
         setSessionToken(mSessionToken);
         mSession.setCallback(mMediaSessionCallback);
+    }
+
+    @Override
+    public void onDestroy() {
+        mSession.release();
+        BrandedApplication.getContext().setmSession(null);
+        super.onDestroy();
     }
 
     @Nullable
