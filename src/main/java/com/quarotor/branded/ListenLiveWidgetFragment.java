@@ -19,7 +19,6 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.helper.Analytics;
@@ -42,10 +41,6 @@ public class ListenLiveWidgetFragment extends Fragment {
     private TextView onAirTextView;
     private Button listenNowButton;
     private RelativeLayout listenLiveWidgetView;
-
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
@@ -197,7 +192,7 @@ public class ListenLiveWidgetFragment extends Fragment {
         Bitmap b = ((BitmapDrawable)getResources().getDrawable(R.drawable.listen_live_player_play)).getBitmap();
         // The icon is rescaled to 10 by 12 dp so play and pause take the same space and the button
         // text does not shift when they swap.
-        Drawable resizeImageBlue = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(b, Utility.pixelsFromDP(getLifecycleActivity(), 10), Utility.pixelsFromDP(getLifecycleActivity(), 12), true));
+        Drawable resizeImageBlue = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(b, Utility.pixelsFromDP(getActivity(), 10), Utility.pixelsFromDP(getActivity(), 12), true));
 
         // Both branches tint the icon with link_color. SRC_IN keeps the icon's shape from its
         // alpha and replaces its colour.
@@ -209,12 +204,12 @@ public class ListenLiveWidgetFragment extends Fragment {
             DrawableCompat.setTint(wrapped, getResources().getColor(R.color.link_color));
             listenNowButton.setCompoundDrawablesWithIntrinsicBounds(null, null, wrapped, null);
         }
-        listenNowButton.setCompoundDrawablePadding(Utility.pixelsFromDP(getLifecycleActivity(), 6));
+        listenNowButton.setCompoundDrawablePadding(Utility.pixelsFromDP(getActivity(), 6));
     }
 
     private void setPauseImage() {
         Bitmap b = ((BitmapDrawable)getResources().getDrawable(R.drawable.listen_live_player_pause)).getBitmap();
-        Drawable resizeImageBlue = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(b, Utility.pixelsFromDP(getLifecycleActivity(), 10), Utility.pixelsFromDP(getLifecycleActivity(), 12), true));
+        Drawable resizeImageBlue = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(b, Utility.pixelsFromDP(getActivity(), 10), Utility.pixelsFromDP(getActivity(), 12), true));
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             resizeImageBlue.setColorFilter(getResources().getColor(R.color.link_color), PorterDuff.Mode.SRC_IN);
@@ -224,16 +219,16 @@ public class ListenLiveWidgetFragment extends Fragment {
             DrawableCompat.setTint(wrapped, getResources().getColor(R.color.link_color));
             listenNowButton.setCompoundDrawablesWithIntrinsicBounds(null, null, wrapped, null);
         }
-        listenNowButton.setCompoundDrawablePadding(Utility.pixelsFromDP(getLifecycleActivity(), 6));
+        listenNowButton.setCompoundDrawablePadding(Utility.pixelsFromDP(getActivity(), 6));
     }
 
     private void goListenLive() {
         // The host activity must be a MainActivity, or this cast throws when the bar is tapped.
-        Utility.deepLink("app://listenlive", "", (MainActivity) getLifecycleActivity(), null);
+        Utility.deepLink("app://listenlive", "", (MainActivity) getActivity(), null);
     }
 
     private void goPodcasts() {
-        Utility.deepLink("app://podcasts", "", (MainActivity) getLifecycleActivity(), null);
+        Utility.deepLink("app://podcasts", "", (MainActivity) getActivity(), null);
     }
 
     private void playPauseListenLive() {
@@ -258,16 +253,16 @@ public class ListenLiveWidgetFragment extends Fragment {
 
                 // Both analytics events are tagged "listen now bar" so taps here can be told apart
                 // from other player controls.
-                Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastEvent("pause", BrandedApplication.getContext().getSelectedPodcast(), null, getLifecycleActivity());
-                Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PAUSE, "listen now bar", BrandedApplication.getContext().getSelectedPodcast(), getLifecycleActivity());
+                Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("pause", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
+                Analytics.getInstance(getActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PAUSE, "listen now bar", BrandedApplication.getContext().getSelectedPodcast(), getActivity());
             }
         } else {
             if (BrandedApplication.getContext().getSelectedPodcast() != null) {
                 startPodcastService();
                 setPauseImage();
 
-                Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, getLifecycleActivity());
-                Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PLAYBACK, "listen now bar", BrandedApplication.getContext().getSelectedPodcast(), getLifecycleActivity());
+                Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
+                Analytics.getInstance(getActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PLAYBACK, "listen now bar", BrandedApplication.getContext().getSelectedPodcast(), getActivity());
             }
         }
     }
@@ -275,32 +270,32 @@ public class ListenLiveWidgetFragment extends Fragment {
     // StreamService actions
 
     private void startStreamService() {
-        Intent playerIntent = new Intent(getLifecycleActivity(), StreamService.class);
+        Intent playerIntent = new Intent(getActivity(), StreamService.class);
         playerIntent.setAction("com.quarotor.kool1079.ACTION_PLAYER_PLAY");
         // Play and stop both go through startForegroundService, and the action string tells the
         // service which one to perform.
-        ContextCompat.startForegroundService(getLifecycleActivity(), playerIntent);
+        ContextCompat.startForegroundService(getActivity(), playerIntent);
     }
 
     private void stopStreamService() {
-        Intent playerIntent = new Intent(getLifecycleActivity(), StreamService.class);
+        Intent playerIntent = new Intent(getActivity(), StreamService.class);
         playerIntent.setAction("com.quarotor.kool1079.ACTION_PLAYER_STOP");
-        ContextCompat.startForegroundService(getLifecycleActivity(), playerIntent);
+        ContextCompat.startForegroundService(getActivity(), playerIntent);
     }
 
     // PodcastService actions
 
     private void startPodcastService() {
-        Intent podcastIntent = new Intent(getLifecycleActivity(), PodcastService.class);
+        Intent podcastIntent = new Intent(getActivity(), PodcastService.class);
         // The podcast service receives the same action strings as the stream service. Only the
         // target class differs.
         podcastIntent.setAction("com.quarotor.kool1079.ACTION_PLAYER_PLAY");
-        ContextCompat.startForegroundService(getLifecycleActivity(), podcastIntent);
+        ContextCompat.startForegroundService(getActivity(), podcastIntent);
     }
 
     private void stopPodcastService() {
-        Intent podcastIntent = new Intent(getLifecycleActivity(), PodcastService.class);
+        Intent podcastIntent = new Intent(getActivity(), PodcastService.class);
         podcastIntent.setAction("com.quarotor.kool1079.ACTION_PLAYER_STOP");
-        ContextCompat.startForegroundService(getLifecycleActivity(), podcastIntent);
+        ContextCompat.startForegroundService(getActivity(), podcastIntent);
     }
 }
