@@ -258,9 +258,8 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             Bitmap listenIconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live);
             builder.setIconBitmap(listenIconBitmap);
             builder.setTitle("Listen Live");
-            // Flag 2 is FLAG_PLAYABLE; selecting Listen Live starts playback through
-            // onPlayFromMediaId.
-            MediaBrowserCompat.MediaItem listenLiveMediaItem = new MediaBrowserCompat.MediaItem(builder.build(), 2);
+            // Selecting Listen Live starts playback through onPlayFromMediaId.
+            MediaBrowserCompat.MediaItem listenLiveMediaItem = new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
             mediaItemList.add(listenLiveMediaItem);
 
             // Generate a media item with podcasts icon
@@ -270,9 +269,8 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 Bitmap podcastsIconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_podcasts);
                 builder.setIconBitmap(podcastsIconBitmap);
                 builder.setTitle("Podcasts");
-                // Flag 1 is FLAG_BROWSABLE, so selecting it makes the client call onLoadChildren
-                // with PODCASTS_MEDIA_ID.
-                MediaBrowserCompat.MediaItem podcastsMediaItem = new MediaBrowserCompat.MediaItem(builder.build(), 1);
+                // Selecting it makes the client call onLoadChildren with PODCASTS_MEDIA_ID.
+                MediaBrowserCompat.MediaItem podcastsMediaItem = new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
                 mediaItemList.add(podcastsMediaItem);
             }
             realm.close();
@@ -358,7 +356,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 return;
             }
 
-            event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
             if (event == null) {
                 return;
